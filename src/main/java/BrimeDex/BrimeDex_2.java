@@ -144,7 +144,7 @@ public class BrimeDex_2 extends JFrame
     try
     {
       String userDir = System.getProperty("user.dir");
-      String configFilename = userDir + "\\BrimeDex.xml";
+      String configFilename = userDir + File.separator + "BrimeDex.xml";
       FileWriter fileWriter = new FileWriter(configFilename);
       BufferedWriter writer = new BufferedWriter(fileWriter);
       String xml = "";
@@ -169,7 +169,7 @@ public class BrimeDex_2 extends JFrame
     try
     {
       String userDir = System.getProperty("user.dir");
-      String configFilename = userDir + "\\BrimeDex.xml";
+      String configFilename = userDir + File.separator + "BrimeDex.xml";
       FileReader fileReader = new FileReader(configFilename);
       BufferedReader reader = new BufferedReader(fileReader);
       String xml = "";
