@@ -179,6 +179,7 @@ public class BrimeDex_2 extends JFrame
       {
         xml += reader.readLine();
       }
+      reader.close();
       databasePath.setText(getElement("databasePath", xml));
       port.setText(getElement("port", xml));
       companyId.setText(getElement("companyId", xml));
