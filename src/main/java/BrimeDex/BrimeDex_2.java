@@ -322,7 +322,7 @@ public class BrimeDex_2 extends JFrame
 
     setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
     setTitle("Tillworks Net Server Configuration             version 1.2");
-    databasePathBtn.setFont(new Font("Tahoma", 0, 14));
+    databasePathBtn.setFont(new Font("Tahoma", Font.PLAIN, 14));
     databasePathBtn.setText("Tillworks databse path ");
     databasePathBtn.addActionListener(new ActionListener()
     {
@@ -337,14 +337,14 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.anchor = GridBagConstraints.EAST;
     getContentPane().add (databasePathBtn, gridBagConstraints);
 
-    databasePath.setFont(new Font("Tahoma", 0, 14));
+    databasePath.setFont(new Font("Tahoma", Font.PLAIN, 14));
     databasePath.setPreferredSize(new Dimension(400, 26));
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.anchor = GridBagConstraints.WEST;
     gridBagConstraints.insets = new Insets(0, 10, 0, 0);
     getContentPane().add (databasePath, gridBagConstraints);
 
-    port.setFont(new Font("Tahoma", 0, 14));
+    port.setFont(new Font("Tahoma", Font.PLAIN, 14));
     port.setPreferredSize(new Dimension(50, 26));
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -353,7 +353,7 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.insets = new Insets(0, 10, 0, 0);
     getContentPane().add (port, gridBagConstraints);
 
-    jLabel1.setFont(new Font("Tahoma", 0, 14));
+    jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 14));
     jLabel1.setText("Port");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
@@ -361,7 +361,7 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.anchor = GridBagConstraints.EAST;
     getContentPane().add (jLabel1, gridBagConstraints);
 
-    saveBtn.setFont(new Font("Tahoma", 0, 14));
+    saveBtn.setFont(new Font("Tahoma", Font.PLAIN, 14));
     saveBtn.setText("Save");
     saveBtn.addActionListener(new ActionListener()
     {
@@ -381,7 +381,7 @@ public class BrimeDex_2 extends JFrame
     // centred, so both stay visible.
     getContentPane().add (saveBtn, gridBagConstraints);
 
-    stopServerBtn.setFont(new Font("Tahoma", 0, 14));
+    stopServerBtn.setFont(new Font("Tahoma", Font.PLAIN, 14));
     stopServerBtn.setText("Stop Server");
     stopServerBtn.addActionListener(new ActionListener()
     {
@@ -399,7 +399,7 @@ public class BrimeDex_2 extends JFrame
     getContentPane().add (stopServerBtn, gridBagConstraints);
 
     status.setEditable(false);
-    status.setFont(new Font("Tahoma", 0, 14));
+    status.setFont(new Font("Tahoma", Font.PLAIN, 14));
     status.setPreferredSize(new Dimension(200, 26));
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
@@ -410,7 +410,7 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.insets = new Insets(5, 0, 0, 0);
     getContentPane().add (status, gridBagConstraints);
 
-    companyId.setFont(new Font("Tahoma", 0, 14));
+    companyId.setFont(new Font("Tahoma", Font.PLAIN, 14));
     companyId.setPreferredSize(new Dimension(200, 26));
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -419,7 +419,7 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.insets = new Insets(5, 10, 0, 0);
     getContentPane().add (companyId, gridBagConstraints);
 
-    jLabel2.setFont(new Font("Tahoma", 0, 14));
+    jLabel2.setFont(new Font("Tahoma", Font.PLAIN, 14));
     jLabel2.setText("Company ID");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
@@ -428,7 +428,7 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.insets = new Insets(5, 0, 0, 0);
     getContentPane().add (jLabel2, gridBagConstraints);
 
-    locationId.setFont(new Font("Tahoma", 0, 14));
+    locationId.setFont(new Font("Tahoma", Font.PLAIN, 14));
     locationId.setPreferredSize(new Dimension(200, 26));
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -437,7 +437,7 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.insets = new Insets(5, 10, 0, 0);
     getContentPane().add (locationId, gridBagConstraints);
 
-    jLabel3.setFont(new Font("Tahoma", 0, 14));
+    jLabel3.setFont(new Font("Tahoma", Font.PLAIN, 14));
     jLabel3.setText("Location ID");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
