@@ -295,28 +295,28 @@ public class BrimeDex_2 extends JFrame
   private JButton databasePathBtn;
   private JTextField databasePath;
   private JTextField port;
-  private JLabel jLabel1;
+  private JLabel portLabel;
   private JButton saveBtn;
   private JButton stopServerBtn;
   private JTextField status;
   private JTextField companyId;
-  private JLabel jLabel2;
+  private JLabel companyIdLabel;
   private JTextField locationId;
-  private JLabel jLabel3;
+  private JLabel locationIdLabel;
   
   private void initComponents()
   {//GEN-BEGIN:initComponents
     databasePathBtn = new JButton();
     databasePath = new JTextField();
     port = new JTextField();
-    jLabel1 = new JLabel();
+    portLabel = new JLabel();
     saveBtn = new JButton();
     stopServerBtn = new JButton();
     status = new JTextField();
     companyId = new JTextField();
-    jLabel2 = new JLabel();
+    companyIdLabel = new JLabel();
     locationId = new JTextField();
-    jLabel3 = new JLabel();
+    locationIdLabel = new JLabel();
 
     getContentPane().setLayout(new GridBagLayout());
 
@@ -353,13 +353,13 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.insets = new Insets(0, 10, 0, 0);
     getContentPane().add (port, gridBagConstraints);
 
-    jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 14));
-    jLabel1.setText("Port");
+    portLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
+    portLabel.setText("Port");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 1;
     gridBagConstraints.anchor = GridBagConstraints.EAST;
-    getContentPane().add (jLabel1, gridBagConstraints);
+    getContentPane().add (portLabel, gridBagConstraints);
 
     saveBtn.setFont(new Font("Tahoma", Font.PLAIN, 14));
     saveBtn.setText("Save");
@@ -419,14 +419,14 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.insets = new Insets(5, 10, 0, 0);
     getContentPane().add (companyId, gridBagConstraints);
 
-    jLabel2.setFont(new Font("Tahoma", Font.PLAIN, 14));
-    jLabel2.setText("Company ID");
+    companyIdLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
+    companyIdLabel.setText("Company ID");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 2;
     gridBagConstraints.anchor = GridBagConstraints.EAST;
     gridBagConstraints.insets = new Insets(5, 0, 0, 0);
-    getContentPane().add (jLabel2, gridBagConstraints);
+    getContentPane().add (companyIdLabel, gridBagConstraints);
 
     locationId.setFont(new Font("Tahoma", Font.PLAIN, 14));
     locationId.setPreferredSize(new Dimension(200, 26));
@@ -437,14 +437,14 @@ public class BrimeDex_2 extends JFrame
     gridBagConstraints.insets = new Insets(5, 10, 0, 0);
     getContentPane().add (locationId, gridBagConstraints);
 
-    jLabel3.setFont(new Font("Tahoma", Font.PLAIN, 14));
-    jLabel3.setText("Location ID");
+    locationIdLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
+    locationIdLabel.setText("Location ID");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 3;
     gridBagConstraints.anchor = GridBagConstraints.EAST;
     gridBagConstraints.insets = new Insets(5, 0, 0, 0);
-    getContentPane().add (jLabel3, gridBagConstraints);
+    getContentPane().add (locationIdLabel, gridBagConstraints);
 
     pack();
   }//GEN-END:initComponents
