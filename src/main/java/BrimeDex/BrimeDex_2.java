@@ -206,8 +206,7 @@ public class BrimeDex_2 extends JFrame
     // directory.
     if(currentFolderName.compareToIgnoreCase(" ") <= 0)
     {
-      String userDir = System.getProperty("user.dir");
-      currentFolderName = userDir;
+      currentFolderName = System.getProperty("user.dir");
     }
     DatabaseFileFilter filter = new DatabaseFileFilter();
     chooser.setFileFilter(filter);
